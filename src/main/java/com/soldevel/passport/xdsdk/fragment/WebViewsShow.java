@@ -63,7 +63,6 @@ public class WebViewsShow extends Fragment implements View.OnClickListener,Fragm
 		mWebView = view.findViewById(XDHelper.getIdentifier(getActivity(), "wv_webview_show", "id"));
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setAppCacheEnabled(false);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
