@@ -213,6 +213,8 @@ public class CometPassport {
                             mDialog.dismiss();
                             try {
                                 if (json.has("needCaptcha") && json.has("error") && json.getString("error").contentEquals(ctx.getString(CometPassport.getIdentifier(ctx, "XD_SDK_MSG_CODE_FAILS", "string")))) {
+                                    SP.putString(ctx, "username", username);
+                                    SP.putString(ctx, "password", password);
                                     XDCaptcha.getInstance(ctx).show("login");
                                 }
                                 if (json.has("ret")) {

@@ -327,12 +327,12 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
 
     @Override
     protected void onResume() {
-        // Runs on every resume, including action mode. With a stored session id and login type,
-        // the user is signed in again by that type.
+        // On the login screen (not in action mode), with a stored session id and login type, the
+        // user is signed in again by that type.
         super.onResume();
         String sid = SP.getString(this, Constants.SID,"");
         String inType = SP.getString(this,Constants.INTYPE,"");
-        if(!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(inType)){
+        if(!TextUtils.isEmpty(sid) && !TextUtils.isEmpty(inType) && TextUtils.isEmpty(getIntent().getStringExtra("type"))){
             switch(inType){
                 case "facebook":
                     String id=SP.getString(this,Constants.FACEBOOK_ID,"");
