@@ -58,12 +58,13 @@ public class StandInServers implements HttpHandler {
     public final JSONObject settings = new JSONObject();
     /** Orders of the pay server by order id. */
     public final Map<String, Order> orders = new LinkedHashMap<>();
+    /** The passport server's accounts. */
+    public final List<Account> accounts = new ArrayList<>();
     /** Uploaded images by path. */
     public final Map<String, byte[]> images = new HashMap<>();
 
     private final String appId;
     private final String appKey;
-    private final List<Account> accounts = new ArrayList<>();
     private final Map<String, PartnerUser> partnerUsers = new HashMap<>();
     private final Map<Integer, String> captchas = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -78,6 +79,7 @@ public class StandInServers implements HttpHandler {
         public String pid = "";
         public String sid;
         public String device;
+        public String language; // of the last sign-in
     }
 
     public static class Order {
@@ -309,6 +311,7 @@ public class StandInServers implements HttpHandler {
     private JSONObject login(Account a, String device, Map<String, String> p) throws JSONException {
         a.sid = hex(16);
         a.device = device;
+        a.language = p.get("l");
         String time = String.valueOf(System.currentTimeMillis() / 1000L);
         JSONObject answer = new JSONObject().put("ret", "").put("msg", "Welcome, " + a.username + "!")
                 .put("time", time).put("uid", a.uid).put("username", a.username).put("pid", a.pid)

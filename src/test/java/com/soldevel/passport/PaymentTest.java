@@ -15,6 +15,7 @@ import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.XDHelper;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,5 +229,20 @@ public class PaymentTest extends SdkTestBase {
         int h = handle();
         TXWYHelper.queryWidthProducts("ignored", "s1", "", h);
         assertEquals("gem_60,US$1.99,gem_300,US$9.99,", lua(h));
+    }
+
+    @Test
+    public void activityResultsGoToFacebookFirstThenToThePurchase() throws Exception {
+        PlayStoreBillingStandIn store = playStoreSelling(TEST_SKU);
+        startGame();
+        guestLogin();
+        SDKTxwyPassport.feedWithImage(game, new URL("http://game.example/"), "Join me", null, postId -> { });
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(TXWYHelper.onActivityResult(4242, Activity.RESULT_OK, null));
+        int h = handle();
+        TXWYHelper.pay(TEST_SKU, "s1", "mark9", 10, h);
+        waitFor(() -> shadowOf(game).getLastIntentSenderRequest() != null);
+        assertFalse(TXWYHelper.onActivityResult(0, Activity.RESULT_CANCELED, null));
+        assertEquals("0", lua(h));
     }
 }

@@ -36,6 +36,7 @@ public class FacebookHelper {
 	private SDKTxwyPassport.feedDelegete mFeedDelegate;
 	private Session.StatusCallback statusCallback = null;
 	private UiLifecycleHelper uiHelper;
+	private FacebookDialog.PendingCall mShareCall;
 	private static Activity m_ctx = null;
 	public static FacebookHelper model() {
 		if (m_obj != null) {
@@ -109,7 +110,7 @@ public class FacebookHelper {
 	public boolean onActivityResult(Activity ctx, int requestCode, int resultCode, Intent data) {
 		if(Session.getActiveSession() != null && Session.getActiveSession().onActivityResult(ctx, requestCode, resultCode, data)){
 		    return true;
-		}else if (uiHelper != null) {
+		}else if (uiHelper != null && mShareCall != null && mShareCall.getRequestCode() == requestCode) {
 		    uiHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
 		    return true;
 		}
@@ -251,7 +252,7 @@ public class FacebookHelper {
 								.setDescription(message)
 								.setPicture(picture)
 								.build();
-						 uiHelper.trackPendingDialogCall(shareDialog.present());
+						 uiHelper.trackPendingDialogCall(mShareCall = shareDialog.present());
 					} else {
 						String msg = ctx.getString(ctx
 								.getApplicationContext()

@@ -305,7 +305,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         String ad_id = SP.getString(this, Constants.ADVERTISING_ID, "");
 
         String url = String.format(Locale.CHINESE,
-                "https://%s??appid=%s&deviceid=%s&adid=%s&l=%s",
+                "https://%s?appid=%s&deviceid=%s&adid=%s&l=%s",
                 CometOptions.getForgetPasswordHost(this), appid, CometUtility.urlencode(device_id), CometUtility.urlencode(ad_id),CometUtility.urlencode(SP.getString(this, Constants.LANGUAGE, "")));
 
         Bundle bundle = new Bundle();
