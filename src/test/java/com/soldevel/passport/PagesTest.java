@@ -17,7 +17,6 @@ import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
-import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
 import com.soldevel.passport.xdsdk.utils.SP;
 import com.soldevel.passport.xdsdk.wight.ReviewDialog;
 
@@ -42,12 +41,6 @@ import sdk.txwy.TXWYHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends SdkTestBase {
-    private static WebViewsShow page(MainActivity activity) {
-        int content = XDHelper.getIdentifier(activity, "fl_content", "id");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(content) instanceof WebViewsShow);
-        return (WebViewsShow) activity.getSupportFragmentManager().findFragmentById(content);
-    }
-
     @Test
     public void bugReportShowsTheSignedServiceCenterPageUntilClosed() throws Exception {
         startGame();

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.soldevel.passport.model.MainActivity;
 import com.soldevel.passport.xdsdk.XDHelper;
-import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
 import com.soldevel.passport.xdsdk.utils.SP;
 
 import org.junit.Test;
@@ -57,9 +56,7 @@ public class PartnerModeTest extends SdkTestBase {
         assertEquals(text("XD_SDK_MSG_USERNAME_FAILS"), ShadowToast.getTextOfLatestToast());
 
         tap(view(screen, "tv_xd_terms"));
-        WebViewsShow terms = (WebViewsShow) screen.getSupportFragmentManager()
-                .findFragmentById(XDHelper.getIdentifier(screen, "fl_content", "id"));
-        assertEquals("https://api.partner.example/privacy", terms.getArguments().getString("url"));
+        assertEquals("https://api.partner.example/privacy", page(screen).getArguments().getString("url"));
         screen.onBackPressed();
         idle();
 

@@ -13,6 +13,7 @@ import android.view.View;
 import com.soldevel.passport.model.MainActivity;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
+import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
 import com.soldevel.passport.xdsdk.utils.SP;
 
 import java.util.function.BooleanSupplier;
@@ -109,6 +110,13 @@ public abstract class SdkTestBase {
     protected static void settle() {
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The web page that the activity shows in fl_content. */
+    protected static WebViewsShow page(MainActivity activity) {
+        int content = XDHelper.getIdentifier(activity, "fl_content", "id");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(content) instanceof WebViewsShow);
+        return (WebViewsShow) activity.getSupportFragmentManager().findFragmentById(content);
     }
 
     protected static View view(Activity activity, String id) {
