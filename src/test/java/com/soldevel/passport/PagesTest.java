@@ -69,10 +69,14 @@ public class PagesTest extends SdkTestBase {
         startGame();
         guestLogin();
         TXWYHelper.userCenter("s2", "Hero", "1.0");
-        Uri url = Uri.parse(page(opened(game, MainActivity.class)).getArguments().getString("url"));
+        MainActivity activity = opened(game, MainActivity.class);
+        Uri url = Uri.parse(page(activity).getArguments().getString("url"));
         assertEquals("/usercenter", url.getPath());
         assertEquals("s2", url.getQueryParameter("s"));
         assertTrue(URLDecoder.decode(url.getQueryParameter("i"), "UTF-8").contains("|ver=1.0|sysln="));
+        WebView web = (WebView) view(activity, "wv_webview_show");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "comet://sdk_webview_close");
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -181,8 +181,8 @@ public class PaymentTest extends SdkTestBase {
     }
 
     @Test
-    public void webPayAndTheWebPaymentLevel() throws Exception {
-        servers.settings.put("web_payment_level", 20);
+    public void webPayAndThirdPayModeThreeAboveTheLevel() throws Exception {
+        servers.settings.put("web_payment_level", 20).put("thirdpay", 3).put("thirdpaylevel", 5);
         startGame();
         guestLogin();
         assertEquals(0, TXWYHelper.isSupportWebPayment(19));
@@ -193,6 +193,23 @@ public class PaymentTest extends SdkTestBase {
         assertTrue(chargePage(charge).contains("&s=s1&mark=&level=1&"));
         pageLink(charge, "comet://sdk_payment_callback");
         assertEquals("1", lua(h));
+
+        h = handle();
+        TXWYHelper.pay("gem_60", "s2", "mark10", 10, h);
+        charge = opened(game, MainActivity.class);
+        assertTrue(chargePage(charge).contains("&s=s2&mark=&level=1&"));
+        pageLink(charge, "comet://sdk_payment_callback");
+        assertEquals("1", lua(h));
+    }
+
+    @Test
+    public void payServerRefusesAnOrderBeforeSignIn() {
+        playStoreSelling(TEST_SKU);
+        startGame();
+        int h = handle();
+        TXWYHelper.pay(TEST_SKU, "s1", "mark11", 10, h);
+        assertEquals("0", lua(h));
+        assertEquals("Sign in first.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

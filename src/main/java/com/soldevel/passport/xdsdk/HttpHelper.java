@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class HttpHelper {
     }
 
     public static JSONObject post(String url, String post) {
-        return toJson(request(url, post.getBytes(), "application/x-www-form-urlencoded"));
+        return toJson(request(url, post.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded"));
     }
 
     public static JSONObject postByte(String url, byte[] data) {
