@@ -68,13 +68,8 @@ public class LoginTest extends SdkTestBase {
         ((EditText) view(screen, "et_input_username")).setText(name);
         ((EditText) view(screen, "et_input_password")).setText("secret1");
         tap(view(screen, "btn_register"));
-        waitFor(screen::isFinishing);
-        TXWYHelper.logout(handle());
-        idle();
-
         int h = handle();
-        screen = loginScreen(h);
-        tap(view(screen, "iv_login"));
+        screen = loginFormAfterLogout(screen, h);
         ((EditText) view(screen, "et_input_username")).setText(name);
         ((EditText) view(screen, "et_input_password")).setText("wrong");
         tap(view(screen, "btn_submit"));

@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import sdk.txwy.TXWYHelper;
-
 /** Partner mode: txwysdk_xindong is "true" in src/test/res/values-mcc460. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc460")
@@ -72,13 +70,8 @@ public class PartnerModeTest extends SdkTestBase {
         tap(view(screen, "iv_login"));
         tap(view(screen, "btn_register"));
         register(name, "secret1", "secret1");
-        waitFor(screen::isFinishing);
-        TXWYHelper.logout(handle());
-        idle();
-
         int h = handle();
-        screen = loginScreen(h);
-        tap(view(screen, "iv_login"));
+        screen = loginFormAfterLogout(screen, h);
         type("et_input_username", name);
         for (int i = 0; i < 3; i++) {
             ShadowToast.reset();

@@ -106,6 +106,16 @@ public abstract class SdkTestBase {
         return answer;
     }
 
+    /** Once the screen's sign-in is done: Lua logs out and asks again; the player opens the login form. */
+    protected MainActivity loginFormAfterLogout(MainActivity screen, int handle) {
+        waitFor(screen::isFinishing);
+        sdk.txwy.TXWYHelper.logout(handle());
+        idle();
+        MainActivity next = loginScreen(handle);
+        tap(view(next, "iv_login"));
+        return next;
+    }
+
     /** Lets the SDK's threads and the main looper run for a while. */
     protected static void settle() {
         long end = System.currentTimeMillis() + 1000;
