@@ -14,6 +14,7 @@ import com.soldevel.passport.model.MainActivity;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.XDHelper;
+import com.soldevel.passport.xdsdk.wight.ReviewDialog;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +72,25 @@ public class PaymentTest extends SdkTestBase {
         idle();
     }
 
+    /** A Java game's pay delegate that records what it is told. */
+    private static SDKTxwyPassport.PassportPayDelegete recorder(List<Object> paid) {
+        return new SDKTxwyPassport.PassportPayDelegete() {
+            public void txwyDidPay(String productID, Number price, String currency, Number serial, String outOrderId) {
+                paid.addAll(Arrays.asList(productID, price, currency, outOrderId));
+            }
+
+            public void txwyWillPay(String productID, Number price, String currency, Number serial) {
+            }
+
+            public void txwyDidBindAdExchange(String productID, Number price, String currency, Number errorCode) {
+            }
+
+            public void txwyPayCancelled(String outOrderId) {
+                paid.add("cancelled");
+            }
+        };
+    }
+
     @Test
     public void googlePlayPurchaseIsVerifiedByThePayServerAndConsumed() throws Exception {
         PlayStoreBillingStandIn store = playStoreSelling(TEST_SKU);
@@ -86,6 +107,22 @@ public class PaymentTest extends SdkTestBase {
         waitFor(() -> store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("TyrantdbGameTracker").stream()
                 .anyMatch(l -> l.msg.equals("onChargeOnlySuccess " + order.id + " " + TEST_SKU + " 3000 USD")));
+    }
+
+    @Test
+    public void reviewPromptShowsAfterAPaidPurchase() throws Exception {
+        servers.settings.put("storeReview", 1);
+        PlayStoreBillingStandIn store = playStoreSelling(TEST_SKU);
+        startGame();
+        guestLogin();
+        ShadowDialog.reset();
+        int h = handle();
+        TXWYHelper.pay(TEST_SKU, "s1", "mark12", 10, h);
+        store.payNextPurchase();
+        purchaseScreen(store);
+        assertEquals("1", lua(h));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ReviewDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -134,21 +171,7 @@ public class PaymentTest extends SdkTestBase {
         startGame();
         guestLogin();
         List<Object> paid = new ArrayList<>();
-        SDKTxwyPassport.payWithProductIDv2(game, TEST_SKU, "s1", "mark5", 10, new SDKTxwyPassport.PassportPayDelegete() {
-            public void txwyDidPay(String productID, Number price, String currency, Number serial, String outOrderId) {
-                paid.addAll(Arrays.asList(productID, price, currency, outOrderId));
-            }
-
-            public void txwyWillPay(String productID, Number price, String currency, Number serial) {
-            }
-
-            public void txwyDidBindAdExchange(String productID, Number price, String currency, Number errorCode) {
-            }
-
-            public void txwyPayCancelled(String outOrderId) {
-                paid.add("cancelled");
-            }
-        });
+        SDKTxwyPassport.payWithProductIDv2(game, TEST_SKU, "s1", "mark5", 10, recorder(paid));
         store.payNextPurchase();
         purchaseScreen(store);
         waitFor(() -> !paid.isEmpty());
@@ -167,6 +190,19 @@ public class PaymentTest extends SdkTestBase {
         pageLink(charge, "comet://sdk_payment_callback");
         assertTrue(charge.isFinishing());
         assertEquals("1", lua(h));
+    }
+
+    @Test
+    public void payWithProductIDv2ReachesTheGameWhenTheChargePagePays() throws Exception {
+        servers.settings.put("thirdpay", 2);
+        startGame();
+        guestLogin();
+        List<Object> paid = new ArrayList<>();
+        SDKTxwyPassport.payWithProductIDv2(game, "gem_60", "s2", "v2-mark", 9, recorder(paid));
+        MainActivity charge = opened(game, MainActivity.class);
+        chargePage(charge);
+        pageLink(charge, "comet://sdk_payment_callback");
+        assertEquals(Arrays.asList(null, 0.0, "", "v2-mark"), paid);
     }
 
     @Test

@@ -462,11 +462,15 @@ public class IabPayment {
                     {
                         try {
                             storeReview = data.getInt("storeReview");
-                        // storeReview 1 asks for the review prompt, shown from this background
-                        // thread.
+                        // storeReview 1 asks for the review prompt, shown on the UI thread.
                         if(storeReview == 1)
                         {
-                            XDHelper.showReviewAlert(mActivity, false);
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    XDHelper.showReviewAlert(mActivity, false);
+                                }
+                            });
                         }
                         } catch (JSONException e) {
                             e.printStackTrace();

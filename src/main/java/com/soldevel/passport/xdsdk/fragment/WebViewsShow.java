@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.XDHelper;
@@ -88,7 +89,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener,Fragm
 					getActivity().finish();
 					LogUtil.d("WebView", "sdk txwyDidPay start");
 					if (CometOptions.m_payment_delegete != null) {
-						CometOptions.m_payment_delegete.onPayment(null);
+						CometOptions.m_payment_delegete.onPayment(new SkuDetails());
 					}
 					LogUtil.d("WebView", "sdk txwyDidPay end");
 				}else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_question_callback")==0){
