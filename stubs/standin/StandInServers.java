@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the SDK talks to, which can't be had here: the passport server, the
- * partner login/register/captcha service, the pay server, the product-list server and the image
- * upload server. One program on this machine (127.0.0.1, http on 80, https on 443 with the key
+ * partner login/register/captcha service, the pay server, the product-list server, the image
+ * upload server and Facebook's Graph server (its "me" call). One program on this machine (127.0.0.1, http on 80, https on 443 with the key
  * that the build makes); stubs/hosts maps the fixed host names to it. Everything is kept in
  * memory. The operator's settings for the app (update prompt, pay modes, pubkey, ...) are in
  * `settings`, which the host may change.
@@ -62,6 +62,8 @@ public class StandInServers implements HttpHandler {
     public final List<Account> accounts = new ArrayList<>();
     /** Uploaded images by path. */
     public final Map<String, byte[]> images = new HashMap<>();
+    /** Facebook's users by the access token that the host registered for each. */
+    public final Map<String, FacebookUser> facebookUsers = new HashMap<>();
 
     private final String appId;
     private final String appKey;
@@ -92,6 +94,13 @@ public class StandInServers implements HttpHandler {
         public String productId;
         public String mark;
         public boolean paid;
+    }
+
+    public static class FacebookUser {
+        public String id;
+        public String name;
+        public String gender;
+        public int minAge;
     }
 
     private static class PartnerUser {
@@ -174,6 +183,10 @@ public class StandInServers implements HttpHandler {
                 } else if (path.startsWith("/app_defines/")) {
                     File list = new File("stubs/app_defines", new File(path).getName());
                     answer = list.isFile() ? Files.readAllBytes(list.toPath()) : null;
+                } else if (path.equals("/v2.2/me")) {
+                    JSONObject me = graphMe(form(query));
+                    status = me.has("error") ? 400 : 200;
+                    answer = me.toString().getBytes("UTF-8");
                 } else if (path.equals("/upimg.php")) {
                     answer = upload(body).toString().getBytes("UTF-8");
                 } else {
@@ -458,6 +471,19 @@ public class StandInServers implements HttpHandler {
         String path = "/img/" + hex(8) + ".jpg";
         images.put(path, image);
         return new JSONObject().put("url", "http://images.example" + path);
+    }
+
+    // ---- Facebook's Graph server -------------------------------------------------------------
+
+    /** The user of the access token; an unknown token gets Graph's error object. */
+    private JSONObject graphMe(Map<String, String> p) throws JSONException {
+        FacebookUser user = facebookUsers.get(p.get("access_token"));
+        if (user == null) {
+            return new JSONObject().put("error", new JSONObject().put("message", "Invalid OAuth access token.")
+                    .put("type", "OAuthException").put("code", 190));
+        }
+        return new JSONObject().put("id", user.id).put("name", user.name).put("gender", user.gender)
+                .put("age_range", new JSONObject().put("min", user.minAge));
     }
 
     // ---- plumbing ----------------------------------------------------------------------------

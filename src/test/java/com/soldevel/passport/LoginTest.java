@@ -3,10 +3,14 @@ package com.soldevel.passport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import com.facebook.LoginActivity;
 
 import com.soldevel.passport.model.MainActivity;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
@@ -15,11 +19,18 @@ import com.soldevel.passport.xdsdk.utils.SP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sdk.txwy.TXWYHelper;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SdkTestBase {
@@ -96,11 +107,36 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void facebookOpensFacebooksLoginScreen() {
+    public void facebookLoginSignsInAsTheGraphUser() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        StandInServers.FacebookUser user = new StandInServers.FacebookUser();
+        user.id = "fb" + System.nanoTime();
+        user.name = "Mei Lin";
+        user.gender = "female";
+        user.minAge = 21;
+        servers.facebookUsers.put("token-" + user.id, user);
         startGame();
-        MainActivity screen = loginScreen(handle());
+        int h = handle();
+        MainActivity screen = loginScreen(h);
         tap(view(screen, "iv_fb_login"));
-        assertEquals("com.facebook.LoginActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Facebook's login screen, and the player signing in on its page
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        ActivityController<LoginActivity> facebook = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        shadowOf(facebook.get()).setCallingActivity(screen.getComponentName());
+        shadowOf(facebook.get()).setCallingPackage(screen.getPackageName());
+        facebook.setup();
+        idle();
+        WebView page = ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "fbconnect://success#access_token=token-" + user.id + "&expires_in=5183999");
+        idle();
+        assertTrue(facebook.get().isFinishing());
+        screen.onActivityResult(started.requestCode, shadowOf(facebook.get()).getResultCode(),
+                shadowOf(facebook.get()).getResultIntent());
+
+        assertTrue(lua(h).matches(SIGNED_IN));
+        assertEquals("Mei Lin", SP.getString(game, Constants.FB_NAME, ""));
     }
 
     @Test

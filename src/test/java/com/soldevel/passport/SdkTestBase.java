@@ -21,13 +21,17 @@ import java.util.function.BooleanSupplier;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServers;
 
 /**
  * Plays the host: the stand-in servers, the game activity, the main looper, the player's taps.
+ * Every test has the same configuration, so all share one sandbox and its stand-in servers, which
+ * hold the ports; Android's HTTP stack is played for Facebook's requests.
  */
+@Config(shadows = ShadowFacebookRequest.class, instrumentedPackages = "com.facebook")
 public abstract class SdkTestBase {
     protected static final String SIGNED_IN = "1,\\d+,[0-9a-f]{32},0,0";
     protected StandInServers servers;
