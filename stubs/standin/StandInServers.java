@@ -1,10 +1,10 @@
 /*
  * Stand-in for the servers the SDK talks to, which can't be had here: the passport server, the
  * partner login/register/captcha service, the pay server, the product-list server, the image
- * upload server and Facebook's Graph server (its "me" call). One program on this machine (127.0.0.1, http on 80, https on 443 with the key
- * that the build makes); stubs/hosts maps the fixed host names to it. Everything is kept in
- * memory. The operator's settings for the app (update prompt, pay modes, pubkey, ...) are in
- * `settings`, which the host may change.
+ * upload server and Facebook's Graph server (its "me" call). One program on this machine
+ * (127.0.0.1, http on 80, https on 443 with the key that the build makes); stubs/hosts maps the
+ * fixed host names to it. Everything is kept in memory. The operator's settings for the app
+ * (update prompt, pay modes, pubkey, ...) are in `settings`, which the host may change.
  */
 package standin;
 
