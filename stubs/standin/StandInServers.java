@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -64,6 +65,8 @@ public class StandInServers implements HttpHandler {
     public final Map<String, byte[]> images = new HashMap<>();
     /** Facebook's users by the access token that the host registered for each. */
     public final Map<String, FacebookUser> facebookUsers = new HashMap<>();
+    /** The scheme ("http" or "https") that the last request to each path came over. */
+    public final Map<String, String> schemes = new HashMap<>();
 
     private final String appId;
     private final String appKey;
@@ -169,6 +172,7 @@ public class StandInServers implements HttpHandler {
         byte[] answer;
         try {
             synchronized (this) {
+                schemes.put(path, exchange instanceof HttpsExchange ? "https" : "http");
                 if (path.startsWith("/api2/") || path.equals("/api/xindong")) {
                     answer = passport(path, new String(body, "UTF-8")).toString().getBytes("UTF-8");
                 } else if (path.startsWith("/users/")) {

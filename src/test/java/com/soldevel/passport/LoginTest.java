@@ -91,6 +91,8 @@ public class LoginTest extends SdkTestBase {
         tap(view(screen, "btn_submit"));
         assertTrue(lua(h).matches(SIGNED_IN));
         assertEquals(name, SDKTxwyPassport.getPassportInfo(game).uname);
+        assertEquals("https", servers.schemes.get("/api2/reg"));
+        assertEquals("https", servers.schemes.get("/api2/signin"));
     }
 
     @Test

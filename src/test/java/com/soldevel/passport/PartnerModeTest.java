@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.sdk.SDKTxwyPassport;
+import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.utils.SP;
 
@@ -60,6 +62,17 @@ public class PartnerModeTest extends SdkTestBase {
 
         register("bob" + System.nanoTime() % 100000, "secret1", "secret1");
         assertTrue(lua(h).startsWith("1,"));
+    }
+
+    @Test
+    public void anOwnAccountNameRegistersWithThePassportServer() {
+        startGame();
+        int h = handle();
+        screen = loginScreen(h);
+        String name = "dave" + System.nanoTime() % 100000;
+        CometPassport.model().registSubmit(screen, "@" + name, "secret1", "secret1");
+        assertTrue(lua(h).startsWith("1,"));
+        assertEquals(name, SDKTxwyPassport.getPassportInfo(game).uname);
     }
 
     @Test

@@ -257,7 +257,7 @@ public class PaymentTest extends SdkTestBase {
         assertEquals("q1,NT$30,q2,NT$60,", lua(h));
 
         List<Object> found = new ArrayList<>();
-        SDKTxwyPassport.googleInventory(game, "s1", Arrays.asList("q9"), "", new SDKTxwyPassport.InventoryDelegete() {
+        SDKTxwyPassport.InventoryDelegete inventory = new SDKTxwyPassport.InventoryDelegete() {
             public void txwyDidInventory(List<SkuDetails> sku) {
                 found.addAll(sku);
             }
@@ -265,7 +265,8 @@ public class PaymentTest extends SdkTestBase {
             public void txwyDidInventory() {
                 found.add("none");
             }
-        });
+        };
+        SDKTxwyPassport.googleInventory(game, "s1", Arrays.asList("q9"), "", inventory);
         waitFor(() -> !found.isEmpty());
         assertEquals(Arrays.asList("none"), found);
 
@@ -273,6 +274,12 @@ public class PaymentTest extends SdkTestBase {
         h = handle();
         TXWYHelper.queryWidthProducts("q2", "s1", "", h);
         assertEquals("q2,NT$60,", lua(h));
+
+        // without the Play Store an uncached product finds nothing
+        found.clear();
+        SDKTxwyPassport.googleInventory(game, "s1", Arrays.asList("q8"), "", inventory);
+        waitFor(() -> !found.isEmpty());
+        assertEquals(Arrays.asList("none"), found);
     }
 
     @Test

@@ -32,6 +32,7 @@ public class StartUpTest extends SdkTestBase {
         assertEquals(5, SP.getInt(game, Constants.THIRD_PAY_LEVEL, 0));
         assertEquals("KEY", SP.getString(game, Constants.PUBKEY, ""));
         assertEquals(77, SP.getInt(game, Constants.XD_UID, 0));
+        assertEquals("https", servers.schemes.get("/api2/init"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class ProductQuery {
                     // error
                     Log.d(SDKTxwyPassport.TAG, "Problem setting up in-app billing: " + result);
                     showFail("01");
+                    mIabHelper.dispose();
                     listener.onQuery(null);
                 } else {
                     Log.d(SDKTxwyPassport.TAG, "Setup successful. Querying inventory.");
@@ -84,6 +85,7 @@ public class ProductQuery {
 
                                 public void onQueryInventoryFinished(IabResult result,
                                         Inventory inventory) {
+                                    mIabHelper.dispose();
                                     if (result.isFailure()) {
                                         Log.d(SDKTxwyPassport.TAG, "Query inventory failed: "
                                                 + result);

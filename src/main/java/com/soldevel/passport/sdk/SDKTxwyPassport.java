@@ -223,9 +223,9 @@ public class SDKTxwyPassport {
         queryWithProducts(ctx, sku, new ProductQueringListener() {
             @Override
             public void onQuery(List<SkuDetails> sku) {
-                // An empty result calls the no-argument txwyDidInventory instead of passing an
-                // empty list.
-                if (sku.isEmpty())
+                // An empty or failed (null) result calls the no-argument txwyDidInventory instead
+                // of passing a list.
+                if (sku == null || sku.isEmpty())
                     delegete.txwyDidInventory();
                 else
                     delegete.txwyDidInventory(sku);

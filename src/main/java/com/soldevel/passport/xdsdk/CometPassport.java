@@ -256,7 +256,7 @@ public class CometPassport {
 
                     String sig = CometUtility.getSig(post, m_appKey);
                     post = post + "&sig=" + sig;
-                    String url = String.format(Locale.CHINESE, "http://%s/api2/signin", CometOptions.getHost(ctx));
+                    String url = String.format(Locale.CHINESE, "https://%s/api2/signin", CometOptions.getHost(ctx));
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s\r\n%s", url, json.toString()));
 
@@ -321,7 +321,7 @@ public class CometPassport {
 
         new Thread(new Runnable() {
             public void run() {
-                if (XDHelper.getThirdParty(ctx, "txwysdk_xindong").equals("true")) {
+                if (XDHelper.getThirdParty(ctx, "txwysdk_xindong").equals("true") && username.indexOf("@") != 0) {
                     String get = String.format(Locale.CHINESE, "username=%s&password=%s&confirm=%s",
                             CometUtility.urlencode(username),
                             CometUtility.urlencode(password),
@@ -376,7 +376,7 @@ public class CometPassport {
 
                     String sig = CometUtility.getSig(post, m_appKey);
                     post = post + "&sig=" + sig;
-                    String url = String.format(Locale.CHINESE, "http://%s/api2/reg", CometOptions.getHost(ctx));
+                    String url = String.format(Locale.CHINESE, "https://%s/api2/reg", CometOptions.getHost(ctx));
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s\r\n%s", url, json.toString()));
                     final long finaltimestamp = timestamp; // Second
@@ -443,7 +443,7 @@ public class CometPassport {
                         appid,
                         CometOptions.version,
                         timestamp,
-                        mEmail,
+                        CometUtility.urlencode(mEmail),
                         CometUtility.urlencode(fuid),
                         CometUtility.urlencode(dev_id),
                         CometUtility.urlencode(CometUtility.getIMEI(ctx)),
@@ -514,8 +514,8 @@ public class CometPassport {
         String url = String.format(Locale.CHINESE, "http://%s/charge.ashx?t=%s&s=%s&mark=%s&level=%d&l=%s&username=%s&passportid=%d&source=sdk",
                 CometOptions.getThirdPayHost(ctx),
                 appid,
-                svrId,
-                mark,
+                CometUtility.urlencode(svrId),
+                CometUtility.urlencode(mark),
                 level,
                 language,
                 CometUtility.urlencode(uname),
@@ -566,7 +566,7 @@ public class CometPassport {
                 String url = String.format(Locale.CHINESE, "http://%s/?appid=%s&s=%s&uid=%s&uname=%s&nickname=%s&sig=%s&time=%d&i=%s&l=%s&xd_uname=%s&xd_uid=%s",
                         CometOptions.getServiceCenterHost(ctx),
                         appid,
-                        svrId,
+                        CometUtility.urlencode(svrId),
                         uid,
                         CometUtility.urlencode(uname),
                         CometUtility.urlencode(nickname),
@@ -630,7 +630,7 @@ public class CometPassport {
             public void run() {
                 String url = String.format(Locale.CHINESE, "http://%s?appid=%s&s=%s&uid=%s&uname=%s&nickname=%s&sig=%s&time=%d&i=%s&l=%s&xd_uname=%s&xd_uid=%s",
                         CometOptions.getUserCenterHost(ctx), appid,
-                        svrId,
+                        CometUtility.urlencode(svrId),
                         uid,
                         CometUtility.urlencode(uname),
                         CometUtility.urlencode(nickname),
@@ -658,7 +658,7 @@ public class CometPassport {
         try {
             url = String.format(Locale.CHINESE, "https://apps.portal.example/interfaces/fb_hd.aspx?appid=%s&svrid=%s&nickname=%s&l=%s",
                     m_appid,
-                    svrId,
+                    CometUtility.urlencode(svrId),
                     CometUtility.urlencode(nickname),
                     language
             );
@@ -688,7 +688,7 @@ public class CometPassport {
                 CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, ""))
         );
         post = CometUtility.setPost(ctx, post);
-        String url = String.format(Locale.CHINESE, "http://%s/api2/init", CometOptions.getHost(ctx));
+        String url = String.format(Locale.CHINESE, "https://%s/api2/init", CometOptions.getHost(ctx));
         String sig = CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
         post = post + "&sig=" + sig;
 

@@ -63,6 +63,7 @@ public class IabHelper {
     private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile IInAppBillingService mService;
+    private ServiceConnection mServiceConn;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -108,7 +109,18 @@ public class IabHelper {
         }
         if (!bound) {
             listener.onIabSetupFinished(unavailable());
+        } else {
+            mServiceConn = connection;
         }
+    }
+
+    /** Unbinds the billing service that startSetup bound; the helper is not to be used after. */
+    public void dispose() {
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+            mServiceConn = null;
+        }
+        mService = null;
     }
 
     private static IabResult unavailable() {

@@ -156,7 +156,7 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(username)){
             Toast.makeText(getActivity(), XDHelper.getIdentifier(getActivity(), "MSG_INPUT_USERNAME", "string"), Toast.LENGTH_SHORT).show();
         }else if (TextUtils.isEmpty(password)){
-            Toast.makeText(getActivity(), XDHelper.getIdentifier(getActivity(), "XD_SDK_MSG_USERNAME_FAILS", "string"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), XDHelper.getIdentifier(getActivity(), "MSG_INPUT_USERNAME", "string"), Toast.LENGTH_SHORT).show();
         }
         else {
             CometPassport.model().registSubmit(getActivity(), username, password,"");

@@ -265,7 +265,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
             // Locale.CHINESE keeps %d output in ASCII digits. Most values are URL-encoded; appid,
             // facebookappid and fuid go in as stored.
             String get = String.format(Locale.CHINESE,
-                    "appid=%s&facebookappid=%s&ver=%d&talkingdata=%s&fuid=%s&packagename=%s&gatrackerid=%s&sdkver=%s&device_id=%s&tapjoy=%s&imei=%s&mac=%s&InternalAD=Support&party=%s&ChartboostID=%s&appsflyerid=%s&ShortCut=Support&tyrant=%s&metaps=%s&t1=%d&t2=%d&t3=%d",
+                    "appid=%s&facebookappid=%s&ver=%d&talkingdata=%s&fuid=%s&packagename=%s&gatrackerid=%s&sdkver=%s&device_id=%s&tapjoy=%s&imei=%s&mac=%s&InternalAD=Support&party=%s&ChartboostID=%s&appsflyerid=%s&ShortCut=Support&tyrant=%s&metaps=%s&t1=%d&t2=%d&t3=%d&t4=%d",
                      m_appid, m_fackbook_app_id, ver,talking_id, m_fuid, CometUtility.urlencode(getPackageName()), CometUtility.urlencode(trackid), CometUtility.urlencode(CometPassport.SDK_Ver), CometUtility.urlencode(dev_id),CometUtility.urlencode(tapjoy_id),CometUtility.urlencode(CometUtility.getIMEI(this)),CometUtility.urlencode(CometUtility.getLocalMacAddress(this)),CometUtility.urlencode(party_id),CometUtility.urlencode(ChartboostID),CometUtility.urlencode(AFDev),
                     CometUtility.urlencode(tyrantID),CometUtility.urlencode(metapsID),t1, t2, t3,t4
             );
