@@ -923,7 +923,7 @@ public class CometPassport {
             return;
         } else {
             if (retCode == 92001) {
-                new AlertDialog.Builder(ctx, 5).setMessage(ctx.getString(CometPassport.getIdentifier(ctx, "ERROR_QUIT_INFO", "string"))).setPositiveButton(
+                new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(ctx.getString(CometPassport.getIdentifier(ctx, "ERROR_QUIT_INFO", "string"))).setPositiveButton(
                         ctx.getString(CometPassport.getIdentifier(ctx, "ERROR_CONFIRM", "string")),
                         new DialogInterface.OnClickListener() {
 
@@ -934,7 +934,7 @@ public class CometPassport {
                         }).create().show();
                 return;
             } else if (retCode == 32203) {
-                new AlertDialog.Builder(ctx, 5).setMessage(msg).setPositiveButton("ok", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setMessage(msg).setPositiveButton("ok", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -223,7 +223,7 @@ public class FacebookHelper {
 						ctx.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(ctx, msg, 1).show();
+								Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
 							}
 						});
 					} else {
@@ -261,7 +261,7 @@ public class FacebookHelper {
 										"MSG_SHARED_ERROR",
 										"string", ctx.getPackageName()));
 						msg = String.format(CometOptions.lang, msg,"");
-						Toast.makeText(ctx,msg , 1).show();
+						Toast.makeText(ctx,msg , Toast.LENGTH_LONG).show();
 					}
 			}});
 	}

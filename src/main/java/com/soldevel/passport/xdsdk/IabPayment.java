@@ -196,7 +196,7 @@ public class IabPayment {
                     // For the test SKU android.test.purchased a failed result still falls through
                     // to submit.
                     if(result.isFailure()) {
-                        if(result.getResponse() == -1005) { // USER_CANCELED
+                        if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                             invoke(false);
                             return;
                         } else if(!mProductID.equals("android.test.purchased")) {

@@ -91,7 +91,7 @@ public class XDCaptcha {
                             }
                         });
 
-                         InputMethodManager inputMgr = (InputMethodManager) text.getContext().getSystemService(context.INPUT_METHOD_SERVICE);
+                         InputMethodManager inputMgr = (InputMethodManager) text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputMgr.showSoftInput(text,0);
                     }
 		});

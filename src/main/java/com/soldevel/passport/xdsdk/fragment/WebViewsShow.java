@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -69,7 +70,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener,Fragm
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setUseWideViewPort(true);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setWebViewClient(new WebViewClient() {
 
 			@Override
@@ -85,7 +86,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener,Fragm
 
 				}else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_payment_callback")==0){
 					Intent intent = new Intent();
-					getActivity().setResult(getActivity().RESULT_OK, intent);
+					getActivity().setResult(Activity.RESULT_OK, intent);
 					getActivity().finish();
 					LogUtil.d("WebView", "sdk txwyDidPay start");
 					if (CometOptions.m_payment_delegete != null) {
@@ -94,7 +95,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener,Fragm
 					LogUtil.d("WebView", "sdk txwyDidPay end");
 				}else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_question_callback")==0){
 					Intent intent = new Intent();
-					getActivity().setResult(getActivity().RESULT_OK, intent);
+					getActivity().setResult(Activity.RESULT_OK, intent);
 					getActivity().finish();
 				} else if (uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_request_storereview")==0){
 					XDHelper.showReviewAlert(view.getContext(),false);

@@ -104,7 +104,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                 XDTermsFragment terms=new XDTermsFragment();
                 FragmentManager fm = getSupportFragmentManager();
                 transaction=fm.beginTransaction();
-                transaction.setTransition(transaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.replace(XDHelper.getIdentifier(this, "fl_content", "id"), terms);
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -215,7 +215,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     private void gotoLogin() {
         transaction=getSupportFragmentManager().beginTransaction();
         xdloginfragment=new XDLoginFragment();
-        transaction.setTransition(transaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(XDHelper.getIdentifier(this, "fl_content", "id"), xdloginfragment);
         transaction.addToBackStack(null);
         transaction.commit();
