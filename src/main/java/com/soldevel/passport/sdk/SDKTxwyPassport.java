@@ -79,10 +79,9 @@ public class SDKTxwyPassport {
     public static final boolean handleActivityResult(Activity activity, int requestCode,
             int resultCode, Intent data) {
         LogUtil.d(TAG, "handleActivityResult");
-        boolean b = FacebookHelper.model().onActivityResult(activity, requestCode,
-                resultCode, data);
         // Short-circuits: IabPayment sees the result only when Facebook did not consume it.
-        return (b || (IabPayment.getInstance() != null && IabPayment.getInstance()
+        return (FacebookHelper.model().onActivityResult(activity, requestCode,
+                resultCode, data) || (IabPayment.getInstance() != null && IabPayment.getInstance()
                 .onActivityResult(requestCode, resultCode, data)));
     }
 

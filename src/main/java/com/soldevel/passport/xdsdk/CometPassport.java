@@ -149,11 +149,10 @@ public class CometPassport {
                 String url = String.format(Locale.CHINESE, "http://%s/api2/device?", CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
 
-                final long finaltimestamp = timestamp; // Second
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        m_obj.processSignin(ctx, json, finaltimestamp, "xindong", "", mDialog);
+                        m_obj.processSignin(ctx, json, timestamp, "xindong", "", mDialog);
                     }
                 });
             }
@@ -260,11 +259,10 @@ public class CometPassport {
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s\r\n%s", url, json.toString()));
 
-                    final long finaltimestamp = timestamp; // Second
                     ctx.runOnUiThread(new Runnable() {
                         public void run() {
                             mDialog.dismiss();
-                            m_obj.processSignin(ctx, json, finaltimestamp, "txwy", "", mDialog);
+                            m_obj.processSignin(ctx, json, timestamp, "txwy", "", mDialog);
                         }
                     });
                 }
@@ -293,11 +291,10 @@ public class CometPassport {
                 String url = String.format(Locale.CHINESE, "http://%s/api/xindong?", CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s?%s\r\n%s", url, post, json.toString()));
-                final long finaltimestamp = timestamp; // Second
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        m_obj.processSignin(ctx, json, finaltimestamp, "xindong", "", mDialog);
+                        m_obj.processSignin(ctx, json, timestamp, "xindong", "", mDialog);
                     }
                 });
             }
@@ -379,11 +376,10 @@ public class CometPassport {
                     String url = String.format(Locale.CHINESE, "https://%s/api2/reg", CometOptions.getHost(ctx));
                     final JSONObject json = HttpHelper.post(url, post);
                     LogUtil.d(TAG, String.format("%s\r\n%s", url, json.toString()));
-                    final long finaltimestamp = timestamp; // Second
                     ctx.runOnUiThread(new Runnable() {
                         public void run() {
                             mDialog.dismiss();
-                            m_obj.processSignin(ctx, json, finaltimestamp, "txwy", "", mDialog);
+                            m_obj.processSignin(ctx, json, timestamp, "txwy", "", mDialog);
                         }
                     });
                 }
@@ -418,11 +414,10 @@ public class CometPassport {
                 post = post + "&sig=" + sig;
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s?%s\r\n%s", url, post, json.toString()));
-                final long finaltimestamp = timestamp; // Second
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        m_obj.processSignin(ctx, json, finaltimestamp, "guest", "", mDialog);
+                        m_obj.processSignin(ctx, json, timestamp, "guest", "", mDialog);
                     }
                 });
             }
@@ -456,11 +451,10 @@ public class CometPassport {
                 String url = String.format(Locale.CHINESE, "http://%s/api2/google?", CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s?%s\r\n%s", url, post, json.toString()));
-                final long finaltimestamp = timestamp; // Second
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        m_obj.processSignin(ctx, json, finaltimestamp, "goggle", "", mDialog);
+                        m_obj.processSignin(ctx, json, timestamp, "goggle", "", mDialog);
                     }
                 });
             }
@@ -492,11 +486,10 @@ public class CometPassport {
                 String url = String.format(Locale.CHINESE, "http://%s/api2/fb", CometOptions.getHost(ctx));
                 final JSONObject json = HttpHelper.post(url, post);
                 LogUtil.d(TAG, String.format("%s\r\n%s", url, json.toString()));
-                final long finaltimestamp = timestamp; // Second
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        m_obj.processSignin(ctx, json, finaltimestamp, "facebook", id, mDialog);
+                        m_obj.processSignin(ctx, json, timestamp, "facebook", id, mDialog);
                     }
                 });
             }
@@ -672,8 +665,6 @@ public class CometPassport {
     }
 
     public void init(final Activity ctx) {
-        ctx.getPackageManager();
-
         long timestamp = System.currentTimeMillis() / 1000L;
         String sid = SP.getString(ctx, Constants.SID, "");
         String post = String.format( Locale.CHINESE, "appid=%s&ver=%s&time=%d&fuid=%s&device_id=%s&imei=%s&mac=%s&sid=%s&l=%s",
@@ -852,8 +843,7 @@ public class CometPassport {
         if (SP.getInt(ctx, Constants.UID, 0) == 0)
             return null;
 
-        SDKTxwyPassportInfo m_passport_info = null;
-        m_passport_info = new SDKTxwyPassportInfo();
+        SDKTxwyPassportInfo m_passport_info = new SDKTxwyPassportInfo();
         m_passport_info.sid = SP.getString(ctx, Constants.SID, "");
         m_passport_info.uid = SP.getInt(ctx, Constants.UID, 0);
         m_passport_info.uname = SP.getString(ctx, Constants.USERNAME, "");

@@ -201,9 +201,8 @@ public class FacebookHelper {
 			}else{
 				// Convert to byte array
 				
-				Bitmap bmp = image;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] byte_arr = stream.toByteArray();
 				JSONObject json = HttpHelper.postByte("http://images.example/upimg.php",
 						byte_arr);

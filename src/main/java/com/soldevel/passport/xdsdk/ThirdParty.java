@@ -51,9 +51,7 @@ public class ThirdParty{
         String partyID = XDHelper.getThirdParty(ctx,CONFIG_PARTY_ID);
         String partyKEY = XDHelper.getThirdParty(ctx,CONFIG_PARTY_KEY);
         if(partyID.length() > 0&&partyKEY.length() > 0) {
-            String partyAppID = partyID;
-            String partySecretKey = partyKEY;
-            Track.start(ctx, Integer.parseInt(partyAppID), partySecretKey);
+            Track.start(ctx, Integer.parseInt(partyID), partyKEY);
         }
 
         //TyrantDB
@@ -153,14 +151,14 @@ public class ThirdParty{
         // party track
         String partyID = XDHelper.getThirdParty(ctx,CONFIG_PARTY_ID);
         if(partyID.length() > 0) {
-            Track.payment(productID, Integer.valueOf(price).intValue(), cur, 1);
+            Track.payment(productID, price, cur, 1);
         }
 
         // tyrantdb
         //判断当前游戏是否集成TyrantdbSdk
         String tyrantID = XDHelper.getThirdParty(ctx,CONFIG_TYRANTDB_ID);
         if(tyrantID.length() > 0) {
-            TyrantdbGameTracker.onChargeOnlySuccess(orderid, productID, Integer.valueOf(price).intValue() * 100, cur, 0L, "");
+            TyrantdbGameTracker.onChargeOnlySuccess(orderid, productID, price * 100, cur, 0L, "");
         }
 
         // appflusher
