@@ -42,10 +42,10 @@ public class XDCaptcha {
 		// 实例化Dialog对象
 		AlertDialog.Builder builder = new AlertDialog.Builder(context_,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		// 获取布局上对应的ui元素
-		final ImageButton button = (ImageButton) layout
+		final ImageButton button = layout
 				.findViewById(getIdentifier("captcha_image", "id"));
 		
-		final EditText text = (EditText) layout.findViewById(getIdentifier("captcha", "id"));
+		final EditText text = layout.findViewById(getIdentifier("captcha", "id"));
 		// 显示的内容
 		text.setText(null);
 		// 获取自定义的dialog布局，父容器是一个竖的线性布局,可以add多个text 之类的

@@ -221,16 +221,16 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
      * contain them.
      */
     private void initView() {
-        btnSubmit = (TextView) view.findViewById(getIdentifier(getActivity(),"btn_submit","id"));
-        content = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"rl_login_content","id"));
-        inputUser = (EditText) view.findViewById(getIdentifier(getActivity(),"et_input_username","id"));
-        inputPwd = (EditText) view.findViewById(getIdentifier(getActivity(),"et_input_password","id"));
-        btnRegister = (Button) view.findViewById(getIdentifier(getActivity(),"btn_register","id"));
-        forgetPwd = (TextView) view.findViewById(getIdentifier(getActivity(),"tv_forget_password","id"));
-        back = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"btn_back","id"));
-        close = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"btn_close","id"));
-        fbLogin = (Button) view.findViewById(XDHelper.getIdentifier(getActivity(), "btn_fb_login", "id"));
-        ggLogin = (Button) view.findViewById(XDHelper.getIdentifier(getActivity(), "btn_gg_login", "id"));
+        btnSubmit = view.findViewById(getIdentifier(getActivity(),"btn_submit","id"));
+        content = view.findViewById(getIdentifier(getActivity(),"rl_login_content","id"));
+        inputUser = view.findViewById(getIdentifier(getActivity(),"et_input_username","id"));
+        inputPwd = view.findViewById(getIdentifier(getActivity(),"et_input_password","id"));
+        btnRegister = view.findViewById(getIdentifier(getActivity(),"btn_register","id"));
+        forgetPwd = view.findViewById(getIdentifier(getActivity(),"tv_forget_password","id"));
+        back = view.findViewById(getIdentifier(getActivity(),"btn_back","id"));
+        close = view.findViewById(getIdentifier(getActivity(),"btn_close","id"));
+        fbLogin = view.findViewById(XDHelper.getIdentifier(getActivity(), "btn_fb_login", "id"));
+        ggLogin = view.findViewById(XDHelper.getIdentifier(getActivity(), "btn_gg_login", "id"));
     }
 
     private void initListener() {

@@ -144,15 +144,15 @@ public class XDRegistFragment extends Fragment implements android.view.View.OnCl
 
 
     private void initView() {
-        regist = (Button) view.findViewById(getIdentifier(getActivity(),"btn_register","id"));
-        back = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"btn_back","id"));
-        close = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"btn_close","id"));
-        content = (RelativeLayout) view.findViewById(getIdentifier(getActivity(),"rl_regist_content","id"));
-        inputUser = (EditText) view.findViewById(getIdentifier(getActivity(),"et_input_username","id"));
-        inputPwd = (EditText) view.findViewById(getIdentifier(getActivity(),"et_input_password","id"));
-        confirmPwd = (EditText) view.findViewById(getIdentifier(getActivity(),"et_input_confirm_password","id"));
-        flcontent = (FrameLayout) view.findViewById(getIdentifier(getActivity(), "framel_xd_regist", "id"));
-        terms = (TextView) view.findViewById(getIdentifier(getActivity(),"tv_xd_terms","id"));
+        regist = view.findViewById(getIdentifier(getActivity(),"btn_register","id"));
+        back = view.findViewById(getIdentifier(getActivity(),"btn_back","id"));
+        close = view.findViewById(getIdentifier(getActivity(),"btn_close","id"));
+        content = view.findViewById(getIdentifier(getActivity(),"rl_regist_content","id"));
+        inputUser = view.findViewById(getIdentifier(getActivity(),"et_input_username","id"));
+        inputPwd = view.findViewById(getIdentifier(getActivity(),"et_input_password","id"));
+        confirmPwd = view.findViewById(getIdentifier(getActivity(),"et_input_confirm_password","id"));
+        flcontent = view.findViewById(getIdentifier(getActivity(), "framel_xd_regist", "id"));
+        terms = view.findViewById(getIdentifier(getActivity(),"tv_xd_terms","id"));
     }
 
     /**

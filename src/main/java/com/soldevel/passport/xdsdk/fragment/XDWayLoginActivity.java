@@ -74,7 +74,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         // Action mode hides rl_main and dispatches only the matching type. initView, initListener
         // and the Facebook setup are skipped, so the view fields stay null on this path.
         if(bundle!=null && bundle.getString("type","").length()>0){
-            RelativeLayout view = (RelativeLayout) findViewById(XDHelper.getIdentifier(this, "rl_main","id"));
+            RelativeLayout view = findViewById(XDHelper.getIdentifier(this, "rl_main","id"));
             view.setVisibility(View.GONE);
             String log_type = bundle.getString("type","");
             if(log_type.equals("bugReport")){
@@ -224,14 +224,14 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
 
     private void initView() {
 
-        main = (RelativeLayout) findViewById(XDHelper.getIdentifier(this, "main", "id"));
-        fblogin = (ImageView) findViewById(XDHelper.getIdentifier(this, "iv_fb_login", "id"));
-        gglogin = (ImageView) findViewById(XDHelper.getIdentifier(this, "iv_gg_login", "id"));
-        yklogin = (ImageView) findViewById(XDHelper.getIdentifier(this, "iv_guest_login", "id"));
-        xdlogin = (ImageView) findViewById(XDHelper.getIdentifier(this, "iv_login", "id"));
-        close = (RelativeLayout) findViewById(XDHelper.getIdentifier(this, "btn_close", "id"));
-        logo = (ImageView) findViewById(XDHelper.getIdentifier(this, "iv_logo", "id"));
-        forgetPwd = (TextView) findViewById(XDHelper.getIdentifier(this, "tv_forget_password", "id"));
+        main = findViewById(XDHelper.getIdentifier(this, "main", "id"));
+        fblogin = findViewById(XDHelper.getIdentifier(this, "iv_fb_login", "id"));
+        gglogin = findViewById(XDHelper.getIdentifier(this, "iv_gg_login", "id"));
+        yklogin = findViewById(XDHelper.getIdentifier(this, "iv_guest_login", "id"));
+        xdlogin = findViewById(XDHelper.getIdentifier(this, "iv_login", "id"));
+        close = findViewById(XDHelper.getIdentifier(this, "btn_close", "id"));
+        logo = findViewById(XDHelper.getIdentifier(this, "iv_logo", "id"));
+        forgetPwd = findViewById(XDHelper.getIdentifier(this, "tv_forget_password", "id"));
     }
 
     /**

@@ -52,11 +52,11 @@ public class ReviewDialog extends Dialog implements View.OnClickListener{
         // Outside touches do not dismiss it; the back key is not restricted here.
         this.setCanceledOnTouchOutside(false);
 
-        mTitle = (TextView) v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_title","id"));
-        mMessage = (TextView) v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_message","id"));
-        mReview = (TextView) v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_review","id"));
-        mWait = (TextView) v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_wait","id"));
-        mNone = (TextView) v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_refuse","id"));
+        mTitle = v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_title","id"));
+        mMessage = v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_message","id"));
+        mReview = v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_review","id"));
+        mWait = v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_wait","id"));
+        mNone = v.findViewById(XDHelper.getIdentifier(getContext(),"dialog_refuse","id"));
         mReview.setOnClickListener(this);
         mWait.setOnClickListener(this);
         mNone.setOnClickListener(this);
