@@ -202,10 +202,10 @@ public class TXWYHelper {
         _queryProductsHandler = querryCallbackhandler;
         // Comma-separated ids: "a,b" gives two ids, trailing empty parts are dropped, and an empty
         // string gives one empty id.
-        String str[] = productsId.split(",");
+        String ids[] = productsId.split(",");
         List<String> products = new ArrayList<>();
-        for (int i = 0; i < str.length; i++) {
-            products.add(str[i]);
+        for (int i = 0; i < ids.length; i++) {
+            products.add(ids[i]);
         }
         // Unlike the other SDK calls here, this one is not posted to the UI thread and runs on the
         // calling thread.

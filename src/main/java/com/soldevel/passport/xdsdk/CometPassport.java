@@ -544,14 +544,14 @@ public class CometPassport {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
 
-        String CometUtilitynfo = "";
+        String deviceInfo = "";
         try {
-            CometUtilitynfo = URLEncoder.encode(String.format(Locale.CHINESE, "system=ANDROID|fbl=%s|deviceID=%s|fuid=%s|os=%s|cpu=%s|mem=%s|ver=%s",
+            deviceInfo = URLEncoder.encode(String.format(Locale.CHINESE, "system=ANDROID|fbl=%s|deviceID=%s|fuid=%s|os=%s|cpu=%s|mem=%s|ver=%s",
                     fbl, DeviceHelper.getDeviceID(ctx), fuid, os, cpu, 0, version),"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String m_info = CometUtilitynfo;
+        final String m_info = deviceInfo;
 
         new Thread() {
             @Override
@@ -609,14 +609,14 @@ public class CometPassport {
         String language1 = locale.getLanguage();
         String sysln = language1 + "_" + country;
 
-        String CometUtilitynfo = "";
+        String deviceInfo = "";
         try {
-            CometUtilitynfo = URLEncoder.encode(String.format(Locale.CHINESE, "system=ANDROID|fbl=%s|deviceID=%s|fuid=%s|os=%s|cpu=%s|mem=%s|ver=%s|sysln=%s",
+            deviceInfo = URLEncoder.encode(String.format(Locale.CHINESE, "system=ANDROID|fbl=%s|deviceID=%s|fuid=%s|os=%s|cpu=%s|mem=%s|ver=%s|sysln=%s",
                     fbl, DeviceHelper.getDeviceID(ctx), fuid, os, cpu, 0, version, sysln),"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String m_info = CometUtilitynfo;
+        final String m_info = deviceInfo;
 
         new Thread() {
             @Override

@@ -26,15 +26,15 @@ public class XDHelper {
 	// 是否重复点击
 	public static synchronized boolean isDoubleClick() {
 		long currentTime = System.currentTimeMillis();  
-        boolean isClick2;  
+        boolean doubleClick;  
         if (currentTime - lastClickTime > SPACE_TIME) {  
-            isClick2 = false;  
+            doubleClick = false;  
         } else {  
-            isClick2 = true;  
+            doubleClick = true;  
         }  
         lastClickTime = currentTime;  
 
-        return isClick2;
+        return doubleClick;
 	}
 	// 获取字符串id
 	public static int getIdentifier(Activity ctx, String name, String defType) {

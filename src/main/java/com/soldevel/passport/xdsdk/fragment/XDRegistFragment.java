@@ -56,7 +56,7 @@ public class XDRegistFragment extends Fragment implements android.view.View.OnCl
 
     TextView terms;
 
-    FragmentTransaction t;
+    FragmentTransaction transaction;
 
     public static final String TAG = "XDRegistFragment";
     View view;
@@ -107,15 +107,15 @@ public class XDRegistFragment extends Fragment implements android.view.View.OnCl
      */
     private void gotoXDTerms() {
         FragmentManager fm = getFragmentManager();
-        t = fm.beginTransaction();
+        transaction = fm.beginTransaction();
         WebViewsShow webShow = new WebViewsShow();
         Bundle bundle = new Bundle();
         bundle.putString("url","https://api.partner.example/privacy");
         webShow.setArguments(bundle);
-        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.replace(getIdentifier(getActivity(), "fl_content", "id"), webShow);
-        t.addToBackStack(null);
-        t.commit();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(getIdentifier(getActivity(), "fl_content", "id"), webShow);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
     }
 
