@@ -346,8 +346,8 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                 case "guest":
                     CometPassport.model().signWithGuest(this);
                     break;
-                // Any type without its own case, including an empty-free unknown value, re-signs
-                // through signWithXDTwice.
+                // Any other type ("txwy", "xindong" or an unknown one) re-signs through
+                // signWithXDTwice.
                 default:
                     CometPassport.model().signWithXDTwice(this);
                     break;
